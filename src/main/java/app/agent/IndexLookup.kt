@@ -1,0 +1,13 @@
+package app.agent
+
+/**
+ * Adapts [AgentService.indexOf] to a `(String) -> Int` function.
+ */
+internal class IndexLookup(
+  private val receiver: AgentService,
+) : (String) -> Int {
+  /**
+   * Delegates on every call and returns the Int from indexOf unchanged.
+   */
+  override fun invoke(id: String): Int = receiver.indexOf(id)
+}

@@ -1,0 +1,16 @@
+package com.altatix.agent.health
+
+/** Whether a vendor is signed in. */
+internal enum class SignIn {
+
+    /**
+     * Ordinals follow declaration order, so reordering changes ordinal-based comparisons.
+     */
+    READY,
+
+    SIGNED_OUT,
+
+    EXPIRED,
+
+    UNKNOWN,
+}
