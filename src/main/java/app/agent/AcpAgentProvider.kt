@@ -28,7 +28,7 @@ abstract class AcpAgentProvider(
 
     /** The ACP adapter to launch. */
     override val command: String get() = spec.command
-    override val acpArgs: List<String> get() = spec.acpArgs
+    override val options: List<String> get() = spec.acpArgs
 
     override val executable: String get() = spec.install
     override val description: String get() = spec.installCommand
@@ -55,7 +55,7 @@ abstract class AcpAgentProvider(
             ?: catalog?.options?.currentMode ?: it.first().id }
             ?: defaultModeId
 
-    override fun buildLaunch(about: LaunchCommand, cwd: Path, cache: RefreshingCache) =
+    override fun buildLaunch(about: LaunchCommand, cwd: Path, cache: RefreshingCache): AgentSession =
         AcpSession(
             provider = this,
             tool = about.path,
@@ -125,14 +125,14 @@ abstract class AcpAgentProvider(
         val modelOptions = listOf(defaultModel) + models.orEmpty().filter { it.id != "default" }
         return AgentProviderResponse(
             id = id, label = label,
-            available = tool != null,
-            installHint = tool ?: "Install $label ($site), then run `$kind` once to sign in.",
+            installed = tool != null,
+            executable = tool ?: "Install $label ($site), then run `$kind` once to sign in.",
             models = modelOptions,
             modelSource = if (models != null) "live" else "curated",
             efforts = options?.efforts?.takeIf { it.isNotEmpty() } ?: fallbackEfforts,
             modes = availableModes,
-            defaultMode = "default",
-            version = versionArgs,
+            defaultModel = "default",
+            defaultMode = versionArgs,
             commands = catalogsByPath[cwd.toString()]?.commands.orEmpty(),
             singleSession = false,
             backend = "acp",
@@ -142,7 +142,7 @@ abstract class AcpAgentProvider(
     /**
      * Sign-in state is never checked here and is always reported as unknown.
      */
-    override suspend fun signIn(installedAs: String?, runner: HealthProbe) = SignIn.UNKNOWN
+    override suspend fun signIn(installedAs: String, runner: HealthProbe) = SignIn.UNKNOWN
 
     private fun defaultModeOption() =
         AgentModeOption("default", "As configured", "Asks as $label's own settings say.")

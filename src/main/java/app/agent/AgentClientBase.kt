@@ -38,7 +38,7 @@ internal abstract class AgentClientBase<T : AgentClientBase.PendingTurn> : Agent
     }
   }
 
-  override fun isActive(): Boolean = conn?.isAlive ?: false
+  override val isActive: Boolean get() = conn?.isAlive ?: false
   override fun close() {
     // Clearing the field before closing makes isActive report false while close is still running.
     val c = conn

@@ -49,6 +49,9 @@ class AgentHub(
     val sessionFlow: StateFlow<Long>
         get() = sessions.revisions
 
+    /** The position of a provider in [providers], or -1 when there is none with this identifier. */
+    fun indexOf(id: String): Int = providers.indexOfFirst { it.id == id }
+
     /** Whether a provider with this identifier is registered. */
     fun hasProvider(id: String?) = id != null && id in providersById
 
@@ -195,7 +198,7 @@ class AgentHub(
         providers.flatMap { it.mcpServerLister.servers(workingDirectory) }
 
     private fun resolveLaunch(provider: AgentProvider): ResolvedLaunch {
-        val saved = settings?.launches?.get(provider.id) ?: AgentLaunch()
+        val saved = settings?.getLaunches()?.get(provider.id) ?: AgentLaunch()
         // A blank saved label falls back to the provider's own label.
         val label = saved.label?.takeIf { it.isNotBlank() } ?: provider.label
 
@@ -235,7 +238,7 @@ class AgentHub(
     }
 
     /** List the modes a provider offers. */
-    fun listModes(providerId: String): List<AgentModeOption> = findProvider(providerId).modes
+    fun listModes(providerId: String): List<AgentModeOption> = findProvider(providerId).availableModes
 
     /**
      * Assemble the live picture of every provider, in provider order. The

@@ -14,17 +14,17 @@ object AgentLimitsParser {
         val windows = listOf("primary", "secondary").mapNotNull { key ->
             val window = rateLimits.path(key).takeIf { it.isObject } ?: return@mapNotNull null
             AgentLimitWindow(
-                label = key,
-                windowDurationMins = window.path("windowDurationMins").takeIf { it.isNumber }?.asLong(),
-                usedPercent = window.path("usedPercent").takeIf { it.isNumber }?.asDouble()?.div(100.0),
+                id = key,
+                minutes = window.path("windowDurationMins").takeIf { it.isNumber }?.asLong(),
+                utilization = window.path("usedPercent").takeIf { it.isNumber }?.asDouble()?.div(100.0),
                 resetsAt = window.path("resetsAt").takeIf { it.isNumber }?.asLong(),
             )
         }
         // When neither window is present, no limits are reported.
         if (windows.isEmpty()) return null
         return AgentLimitsResponse(
-            backend = defaultBackend,
-            limitId = rateLimits.path("limitId").asString(null),
+            provider = defaultBackend,
+            bucket = rateLimits.path("limitId").asString(null),
             windows = windows,
         )
     }

@@ -94,7 +94,7 @@ internal object ApprovalMapper {
 
   /** `(optionId, kind)` pairs the request offered, in order, skipping those without an id. */
   private fun parseOptions(node: JsonNode): List<Pair<String, String>> =
-    node.path("options").mapElements { toOptionPair(it) }.filter { it.first.isNotBlank() }
+    node.path("options").values().map { toOptionPair(it) }.filter { it.first.isNotBlank() }
 
   /**
    * Missing fields read as empty, so parseOptions drops an option without an optionId.

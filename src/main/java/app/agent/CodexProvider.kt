@@ -3,6 +3,7 @@ package app.agent
 import com.altatix.agent.LaunchCommand
 import com.altatix.agent.health.SignIn
 import com.altatix.agent.runtime.CodexCatalog
+import com.altatix.client.response.AgentCommand
 import com.altatix.client.response.AgentModeOption
 import com.altatix.client.response.AgentModelOption
 import com.altatix.client.response.AgentProviderResponse
@@ -24,7 +25,7 @@ class CodexProvider(
     override val resumeArgs = "resume"
     override val installHint = "codex-cli"
     override val versionArgs = "auto"
-    override val modes = MODE_OPTIONS
+    override val availableModes = MODE_OPTIONS
     override val mcpServerLister = CodexServerSource(codexHome)
 
     private val catalogs = ConcurrentHashMap<String, RefreshingCache.CacheEntry<CodexCatalog>>()
@@ -40,12 +41,13 @@ class CodexProvider(
         }
     }
 
-    override fun buildLaunch(launch: LaunchCommand, path: Path, cache: RefreshingCache) =
+    override fun buildLaunch(launch: LaunchCommand, path: Path, cache: RefreshingCache): AgentSession =
         CodexSession(
             codex = launch.path,
             path = path,
             extraArgs = launch.args,
             resumeSessionId = launch.resume,
+            env = env,
             loadSkills = { loadSkills(path) },
         )
 
@@ -80,11 +82,11 @@ class CodexProvider(
             models = models,
             modelSource = if (live != null) "live" else "cli",
             efforts = efforts,
-            modes = modes,
+            modes = availableModes,
             defaultModel = "default",
-            versionArgs = versionArgs,
-            skills = CodexSession.builtinSkills() + (cached?.skills ?: emptyList()),
-            family = "codex",
+            defaultMode = versionArgs,
+            commands = CodexSession.builtinSkills() + (cached?.skills ?: emptyList()),
+            backend = "codex",
         )
     }
 
@@ -92,7 +94,7 @@ class CodexProvider(
      * Read at call time, so a session picks up skills from a catalog that loads after it was
      * built.
      */
-    private fun loadSkills(path: Path): List<String> = catalogs[path.toString()]?.value?.skills ?: emptyList()
+    private fun loadSkills(path: Path): List<AgentCommand> = catalogs[path.toString()]?.value?.skills ?: emptyList()
 
     private fun loadCatalog(codex: String, path: Path) = CodexSession.loadCatalog(codex, env, path)
 

@@ -11,7 +11,7 @@ import kotlin.time.Duration.Companion.seconds
  */
 class CursorAgent(
     env: Map<String, String>,
-    probe: HealthProbe = CommandHealthProbe(timeout = 20.seconds),
+    probe: HealthProbe = ProcessHealthProbe(timeout = 20.seconds),
 ) : AcpAgentProvider(AgentKind.CURSOR, env, probe) {
 
     override val modes = listOf(

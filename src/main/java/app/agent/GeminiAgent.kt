@@ -18,12 +18,12 @@ import kotlin.time.Duration.Companion.seconds
  * signing in, logging in, credentials or being unauthorized means signed out.
  * No output, no JSON object, or anything else is reported as UNKNOWN.
  *
- * [fallbackEffortList] lists the reasoning effort levels.
+ * [fallbackEfforts] lists the reasoning effort levels.
  */
 class GeminiAgent(
     env: Map<String, String>,
     home: Path = Path.of(env["HOME"]?.takeIf { it.isNotBlank() } ?: System.getProperty("user.home")),
-    probe: HealthProbe = CommandHealthProbe(timeout = 20.seconds),
+    probe: HealthProbe = ProcessHealthProbe(timeout = 20.seconds),
 ) : AcpAgentProvider(AgentKind.GEMINI, env, probe) {
 
     // These ids are the Gemini CLI's approval modes.
@@ -34,7 +34,7 @@ class GeminiAgent(
         AcpOptions.mode("plan", "Plan", "Plans carefully before it changes anything."),
     )
 
-    override val fallbackEffortList = listOf("low", "medium", "high", "xhigh", "max")
+    override val fallbackEfforts = listOf("low", "medium", "high", "xhigh", "max")
 
     // A blank GEMINI_CLI_HOME falls back to home, the same as an unset one.
     override val mcpServerLister: McpServerLister =

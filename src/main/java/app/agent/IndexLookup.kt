@@ -1,10 +1,10 @@
 package app.agent
 
 /**
- * Adapts [AgentService.indexOf] to a `(String) -> Int` function.
+ * Adapts [AgentHub.indexOf] to a `(String) -> Int` function.
  */
 internal class IndexLookup(
-  private val receiver: AgentService,
+  private val receiver: AgentHub,
 ) : (String) -> Int {
   /**
    * Delegates on every call and returns the Int from indexOf unchanged.

@@ -9,7 +9,7 @@ import kotlin.time.Duration.Companion.seconds
  */
 class OpenCodeAgent(
     env: Map<String, String>,
-    probe: HealthProbe = CommandHealthProbe(timeout = 20.seconds),
+    probe: HealthProbe = ProcessHealthProbe(timeout = 20.seconds),
 ) : AcpAgentProvider(AgentKind.OPEN_CODE, env, probe) {
 
     /**

@@ -18,7 +18,7 @@ object ProviderLocator {
             ?: home.resolve(".codex")
         return listOf(
             ClaudeAgent(env, claudeDir = claudeDir, claudeJsonFile = claudeJsonFile),
-            CodexProvider(env, home = codexHome),
+            CodexProvider(env, codexHome = codexHome),
             GeminiAgent(env, home = home),
             CursorAgent(env),
             OpenCodeAgent(env),

@@ -16,9 +16,9 @@ object RateLimitParser {
         val windows = unified.propertyNames().map { key ->
             val value = unified.path(key)
             AgentLimitWindow(
-                key = key,
+                id = key,
                 minutes = windowMinutes[key],
-                usedPercent = value.path("utilization").takeIf(JsonNode::isNumber)?.asDouble(),
+                utilization = value.path("utilization").takeIf(JsonNode::isNumber)?.asDouble(),
                 resetsAt = value.path("resetsAt").takeIf(JsonNode::isNumber)?.asLong(),
                 status = value.path("status").asString(null)
             )

@@ -18,13 +18,13 @@ object ShellCommands {
     /**
      * Returns the script of a recognized shell invocation.
      *
-     * Any other list is joined by spaces, with each word passed through [shellWord].
+     * Any other list is joined by spaces, with each word passed through [shellQuote].
      */
     fun toShellCommand(argv: List<String>): String {
         // A recognized shell invocation yields its raw script, unquoted, so the script is not
         // wrapped a second time.
         extractShellScript(argv)?.let { return it }
-        return argv.joinToString(" ", transform = ::shellWord)
+        return argv.joinToString(" ", transform = ::shellQuote)
     }
 
     /**

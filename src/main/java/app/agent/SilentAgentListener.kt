@@ -24,9 +24,9 @@ internal object SilentAgentListener : AgentEventListener {
 
   override fun onToolCall(toolCallId: String, title: String, kind: String) = Unit
 
-  override fun onText(text: String?) = Unit
+  override fun onText(text: String) = Unit
 
-  override fun onSessionInfo(sessionId: String?, title: String?) = Unit
+  override fun onSessionInfo(sessionId: String, title: String?) = Unit
 
   override fun onKeptChange(path: String, change: KeptChange) = Unit
 }

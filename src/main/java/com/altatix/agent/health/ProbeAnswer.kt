@@ -1,7 +1,7 @@
 package com.altatix.agent.health
 
 /** Exit code and output of one probe. */
-internal data class ProbeAnswer(
+data class ProbeAnswer(
     val exitCode: Int,
     val output: String,
 )

@@ -1,7 +1,7 @@
 package com.altatix.agent.health
 
 /** Whether a vendor is signed in. */
-internal enum class SignIn {
+enum class SignIn {
 
     /**
      * Ordinals follow declaration order, so reordering changes ordinal-based comparisons.

@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * Holds one file's text before and after; either side may be null.
  */
-internal data class KeptChange(
+data class KeptChange(
     val file: Path,
     val before: String?,
     val after: String?,

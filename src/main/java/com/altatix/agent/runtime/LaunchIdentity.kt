@@ -1,7 +1,7 @@
 package com.altatix.agent.runtime
 
 /** The launched CLI's identity, with a [generation] number. */
-internal data class LaunchIdentity(
+data class LaunchIdentity(
     val identity: String,
     val generation: Long,
 ) {

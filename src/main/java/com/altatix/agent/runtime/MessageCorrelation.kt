@@ -103,7 +103,7 @@ class MessageCorrelation {
 
     // All non-blank UUIDs from the plural `user_message_uuids` list and the singular `user_message_uuid`, as a set.
     private fun extractUserUuids(line: JsonNode): Set<String> {
-        val canonical = line.path("user_message_uuids").map { it.asString("") }
+        val canonical = line.path("user_message_uuids").values().map { it.asString("") }
         val singular = line.path("user_message_uuid").asString("")
         // Blanks are dropped, so an absent singular field adds no empty UUID.
         return (canonical + singular).filterNot { it.isBlank() }.toSet()

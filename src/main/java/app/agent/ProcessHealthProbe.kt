@@ -5,7 +5,7 @@ import com.altatix.process.ProcessSpec
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-class HealthProbe2(
+class ProcessHealthProbe(
     private val runner: ProcessRunner = DefaultRunner(),
     private val timeout: Duration = 8.seconds,
 ) : HealthProbe {

@@ -1,0 +1,76 @@
+package app.agent
+
+import com.altatix.agent.LaunchCommand
+import com.altatix.agent.health.SignIn
+import com.altatix.client.response.AgentModeOption
+import com.altatix.client.response.AgentProviderResponse
+import java.nio.file.Path
+
+/**
+ * The seam between the application and the agents it runs.
+ *
+ * [availableModes] lists the engine's modes, [mcpServerLister] surfaces the
+ * MCP servers it has configured, and [buildLaunch] produces an [AgentSession].
+ */
+interface AgentProvider {
+
+    /** the provider's id. */
+    val id: String
+
+    /** human-facing name. */
+    val label: String
+
+    /** the engine command. */
+    val command: String
+
+    /** the executable name. */
+    val executable: String
+
+    /** short description. */
+    val description: String
+
+    /** provider kind. */
+    val kind: String
+
+    /** args that resume an existing engine conversation. */
+    val resumeArgs: String
+
+    /** `null` unless the provider overrides it. */
+    val defaultModel: String?
+        // Callers get null when the provider sets no default model.
+        get() = null
+
+    /** how to install and sign in to this provider. */
+    val installHint: String
+
+    /** the engine's modes. */
+    val availableModes: List<AgentModeOption>
+
+    /** the version-probe arguments. */
+    val versionArgs: String
+
+    /** lister for the MCP servers this provider has configured. */
+    val mcpServerLister: McpServerLister
+
+    /**
+     * Builds the session for one launch. cache comes from the caller, not from the provider.
+     */
+    fun buildLaunch(command: LaunchCommand, workingDirectory: Path, cache: RefreshingCache): AgentSession
+
+    /**
+     * Describes this provider for the providers list. The caller supplies the default provider id,
+     * the working directory, the readiness cache and the refresh flag.
+     */
+    fun buildResponse(
+        defaultProviderId: String?,
+        defaultCwd: Path,
+        readinessRefreshCache: RefreshingCache,
+        refresh: Boolean,
+    ): AgentProviderResponse
+
+    /**
+     * Signs in against executable and is judged through the same HealthProbe that health checks
+     * use, so both read the same kind of probe answer.
+     */
+    suspend fun signIn(executable: String, probe: HealthProbe): SignIn
+}
