@@ -137,7 +137,7 @@ internal class AcpSession(
 
     private fun connect(): AgentConnection {
         val c = try {
-            AgentConnection(listOf(tool) + adapter, cwd, env, onMessage = ::onMessage, onExit = ::onExit)
+            AgentConnection(listOf(tool) + adapter + provider.options, cwd, env, onMessage = ::onMessage, onExit = ::onExit)
         } catch (e: AgentException) {
             throw AgentException(e.code, e.message ?: "")
         }

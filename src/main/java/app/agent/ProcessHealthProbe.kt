@@ -30,7 +30,7 @@ class ProcessHealthProbe(
 
     companion object {
         // Environment variables, and variable prefixes, removed from the probe's subprocess.
-        private val claudeEnvKeys = setOf("CLAUDECODE", "CLAUDE_EFFORT", "CLAUDE_PID", "AI_AGENT")
-        private val claudeEnvPrefixes = setOf("CLAUDE_CODE_")
+        internal val claudeEnvKeys = setOf("CLAUDECODE", "CLAUDE_EFFORT", "CLAUDE_PID", "AI_AGENT")
+        internal val claudeEnvPrefixes = setOf("CLAUDE_CODE_")
     }
 }
