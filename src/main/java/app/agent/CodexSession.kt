@@ -83,10 +83,17 @@ internal class CodexSession(
         val turn = Turn(thread, listener, settings)
         this.turn = turn
         try {
+            if (prompt.trim() == COMPACT.name) {
+                // Compaction runs as a turn of its own, reported through the same notifications.
+                c.call("thread/compact/start", mapOf("threadId" to thread))
+                return awaitTurn(turn, isCancelled)
+            }
             val (approval, sandbox) = policyOf(settings.mode)
+            // A prompt that starts with `$name` of a skill Codex listed carries that skill.
+            val skill = loadSkills().firstOrNull { prompt.startsWith("$" + it.name) }
             val started = c.call("turn/start", mapOf(
                 "threadId" to thread,
-                "input" to input(prompt, images),
+                "input" to input(prompt, images) + listOfNotNull(skill?.let { mapOf("type" to "skill", "name" to it.name) }),
                 "model" to settings.model?.takeIf { it != "default" },
                 "effort" to settings.effort,
                 "approvalPolicy" to approval,
@@ -272,8 +279,10 @@ internal class CodexSession(
             else -> "workspaceWrite"
         }
 
-        /** The session handles no slash command itself: every skill comes from Codex's catalog. */
-        fun builtinSkills(): List<AgentCommand> = emptyList()
+        private val COMPACT = AgentCommand("/compact", "Compacts this conversation to free its context.")
+
+        /** The commands this session handles itself, beside the skills Codex lists. */
+        fun builtinSkills(): List<AgentCommand> = listOf(COMPACT)
 
         /** Codex's live models, with their efforts, and its skills for [path]; null when Codex does not answer. */
         fun loadCatalog(codex: String, env: Map<String, String>, path: Path): CodexCatalog? = runCatching {
