@@ -167,6 +167,8 @@ internal class CodexSession(
         val turn = turn ?: return
         val listener = turn.listener
         when (method) {
+            // The turn id arrives here too, and may come before turn/start's answer is read.
+            "turn/started" -> turn.codexTurnId = params.path("turn").path("id").asString(null)
             "item/agentMessage/delta" -> listener.onText(params.path("delta").asString(""))
             "item/started" -> onItemStarted(turn, params.path("item"))
             "item/completed" -> onItemCompleted(turn, params.path("item"))
