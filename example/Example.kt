@@ -16,7 +16,6 @@ import com.altatix.client.response.AgentLimitsResponse
 import com.altatix.client.response.AgentUsageResponse
 import java.nio.file.Path
 import kotlin.system.exitProcess
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -46,8 +45,10 @@ private suspend fun command(hub: AgentHub, args: List<String>): Int {
             val revision = hub.sessionFlow.value
             hub.listProviders(dir, true).forEach(::println)
             // Catalogs load in the background; when one lands, the list is printed again.
-            if (withTimeoutOrNull(5_000) { hub.sessionFlow.first { it != revision } } != null) {
-                delay(500)
+            var moved = withTimeoutOrNull(5_000) { hub.sessionFlow.first { it != revision } }
+            if (moved != null) {
+                // Waits until no further catalog lands for a while.
+                while (true) moved = withTimeoutOrNull(1_500) { hub.sessionFlow.first { it != moved } } ?: break
                 println("-- after the catalogs loaded:")
                 hub.listProviders(dir, true).forEach(::println)
             }
