@@ -37,6 +37,7 @@ internal class AcpSession(
         val items = ConcurrentHashMap<String, AgentItemResponse>()
     }
 
+    override val workDir get() = cwd
     @Volatile private var sessionId: String? = null
     @Volatile private var canLoad = false
     @Volatile private var catalog = AcpCatalog()
@@ -64,15 +65,6 @@ internal class AcpSession(
     /** The agent keeps its sessions itself, so no file is known here. */
     override fun resolveSessionPath(settings: AgentSettings, sessionId: String): String? = null
 
-    override fun run(prompt: String, settings: AgentSettings, cwd: String?, listenerFor: (String) -> AgentEventListener): Int =
-        try {
-            val id = open(null, settings, cwd?.let(Path::of) ?: this.cwd, SilentAgentListener)
-            start(prompt, id, emptyList(), settings, cwd, listenerFor(id)) { false }
-            0
-        } catch (e: Exception) {
-            1
-        }
-
     override fun start(
         prompt: String,
         sessionId: String?,
@@ -83,7 +75,7 @@ internal class AcpSession(
         isCancelled: () -> Boolean,
     ) {
         val id = open(sessionId, settings, cwd?.let(Path::of) ?: this.cwd, listener)
-        val c = conn ?: throw AgentException("AGENT_EXITED", tailSummary("", "${provider.label} stopped"))
+        val c = conn ?: throw AgentException("AGENT_EXITED", "${provider.label} stopped")
         applySettings(c, id, settings, false)
         val turn = Turn(UUID.randomUUID().toString(), listener, settings)
         this.turn = turn
@@ -136,11 +128,7 @@ internal class AcpSession(
     }
 
     private fun connect(): AgentConnection {
-        val c = try {
-            AgentConnection(listOf(tool) + adapter + provider.options, cwd, env, onMessage = ::onMessage, onExit = ::onExit)
-        } catch (e: AgentException) {
-            throw AgentException(e.code, e.message ?: "")
-        }
+        val c = AgentConnection(listOf(tool) + adapter + provider.options, cwd, env, onMessage = ::onMessage, onExit = ::onExit)
         conn = c
         val init = try {
             c.call("initialize", mapOf(

@@ -1,6 +1,8 @@
 package app.agent
 
+import com.altatix.agent.runtime.AgentSettings
 import com.altatix.client.response.AgentLimitsResponse
+import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -45,6 +47,19 @@ internal abstract class AgentClientBase<T : AgentClientBase.PendingTurn> : Agent
     conn = null
     c?.close()
   }
+
+  /** The folder the session works in when [run] is given none. */
+  protected abstract val workDir: Path
+
+  /** One turn, without images, in the session [resolveSessionId] gives; 0 when it ends well, else 1. */
+  override fun run(prompt: String, settings: AgentSettings, cwd: String?, listenerFor: (String) -> AgentEventListener): Int =
+    try {
+      val id = resolveSessionId(settings, cwd ?: workDir.toString())
+      start(prompt, id, emptyList(), settings, cwd, listenerFor(id)) { false }
+      0
+    } catch (e: Exception) {
+      1
+    }
 
   /**
    * Ask the agent to stop [turn] once the user has cancelled it. Anything it throws is ignored by

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ClaudeAgent(
     private val env: Map<String, String>,
-    claudeDir: Path,
+    private val claudeDir: Path,
     claudeJsonFile: Path,
 ) : AgentProvider {
 
@@ -41,7 +41,7 @@ class ClaudeAgent(
     @Volatile private var catalog: ClaudeCatalog? = null
 
     override fun buildLaunch(command: LaunchCommand, workingDirectory: Path, cache: RefreshingCache): AgentSession =
-        ClaudeSession(command.path, command.args, workingDirectory, env) { reported ->
+        ClaudeSession(command.path, command.args, workingDirectory, env, claudeDir) { reported ->
             catalog = reported
             if (catalogs.put(workingDirectory.toString(), reported) != reported) cache.bump()
         }

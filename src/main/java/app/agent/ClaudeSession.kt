@@ -27,6 +27,8 @@ internal class ClaudeSession(
     private val extraArgs: List<String>,
     private val cwd: Path,
     private val env: Map<String, String>,
+    /** Claude's config folder, where it keeps its conversations. */
+    private val claudeDir: Path,
     private val onCatalog: (ClaudeCatalog) -> Unit,
 ) : AgentClientBase<ClaudeSession.Turn>() {
 
@@ -41,6 +43,7 @@ internal class ClaudeSession(
 
     private val correlation = MessageCorrelation()
     private val paths = WorkspacePaths(cwd)
+    override val workDir get() = cwd
     @Volatile private var sessionId: String? = null
     @Volatile private var launched: List<String>? = null
 
@@ -54,7 +57,7 @@ internal class ClaudeSession(
     /** A changed launch takes effect with the next prompt, in a new process that resumes this conversation. */
     override fun reconfigure(settings: AgentSettings, force: Boolean): Boolean {
         if (turn != null) return false
-        if (force || launchArgs(settings, sessionId) != launched) close()
+        if (force || launchArgs(settings) != launched) close()
         return true
     }
 
@@ -63,21 +66,9 @@ internal class ClaudeSession(
         sessionId ?: UUID.randomUUID().toString().also { sessionId = it }
 
     /** Where Claude keeps the conversation: a JSONL file under its config folder's `projects`. */
-    override fun resolveSessionPath(settings: AgentSettings, sessionId: String): String? {
-        val config = env["CLAUDE_CONFIG_DIR"]?.takeIf { it.isNotBlank() }?.let { Path.of(it) }
-            ?: Path.of(env["HOME"] ?: System.getProperty("user.home"), ".claude")
-        return config.resolve("projects").resolve(cwd.toString().replace(Regex("[^A-Za-z0-9]"), "-"))
+    override fun resolveSessionPath(settings: AgentSettings, sessionId: String): String? =
+        claudeDir.resolve("projects").resolve(cwd.toString().replace(Regex("[^A-Za-z0-9]"), "-"))
             .resolve("$sessionId.jsonl").toString()
-    }
-
-    override fun run(prompt: String, settings: AgentSettings, cwd: String?, listenerFor: (String) -> AgentEventListener): Int =
-        try {
-            val id = resolveSessionId(settings, cwd ?: this.cwd.toString())
-            start(prompt, id, emptyList(), settings, cwd, listenerFor(id)) { false }
-            0
-        } catch (e: Exception) {
-            1
-        }
 
     override fun start(
         prompt: String,
@@ -106,12 +97,12 @@ internal class ClaudeSession(
     /** The running process when its launch still fits; else a new one, resuming [wanted] or this conversation. */
     private fun connect(settings: AgentSettings, wanted: String?): AgentConnection {
         val current = conn
-        if (current != null && current.isAlive && (wanted == null || wanted == sessionId) && launchArgs(settings, sessionId) == launched) {
+        if (current != null && current.isAlive && (wanted == null || wanted == sessionId) && launchArgs(settings) == launched) {
             return current
         }
         close()
         val resume = wanted ?: sessionId
-        val args = launchArgs(settings, resume)
+        val args = launchArgs(settings)
         // A conversation this session has not started yet is begun under the id it chose.
         val idArgs = when {
             resume == null -> emptyList()
@@ -129,7 +120,7 @@ internal class ClaudeSession(
         return c
     }
 
-    private fun launchArgs(settings: AgentSettings, resume: String?): List<String> = listOf(
+    private fun launchArgs(settings: AgentSettings): List<String> = listOf(
         "-p", "--input-format", "stream-json", "--output-format", "stream-json", "--verbose",
         "--permission-prompt-tool", "stdio", "--permission-mode", settings.mode,
     ) + listOfNotNull(settings.model?.takeIf { it != "default" }).flatMap { listOf("--model", it) } +
@@ -203,7 +194,7 @@ internal class ClaudeSession(
         val input = block.path("input")
         val file = input.path("file_path").asString(null)?.let(paths::resolve)
         turn.tools[id] = ToolUse(name, input, file, file?.let(DiffHelper::readTextFile))
-        turn.listener.onToolCall(id, name, titleOf(name, input))
+        turn.listener.onToolCall(id, titleOf(name, input), name)
     }
 
     private fun onToolResult(turn: Turn, block: JsonNode) {

@@ -37,6 +37,7 @@ internal class CodexSession(
         val changes = ConcurrentHashMap<String, List<AgentChangeResponse>>()
     }
 
+    override val workDir get() = path
     @Volatile private var threadId: String? = null
     @Volatile private var threadPath: String? = null
     @Volatile private var tools: List<McpLaunch> = emptyList()
@@ -59,15 +60,6 @@ internal class CodexSession(
 
     override fun resolveSessionPath(settings: AgentSettings, sessionId: String): String? =
         threadPath.takeIf { sessionId == threadId }
-
-    override fun run(prompt: String, settings: AgentSettings, cwd: String?, listenerFor: (String) -> AgentEventListener): Int =
-        try {
-            val id = open(null, settings, SilentAgentListener)
-            start(prompt, id, emptyList(), settings, cwd, listenerFor(id)) { false }
-            0
-        } catch (e: Exception) {
-            1
-        }
 
     override fun start(
         prompt: String,

@@ -1,7 +1,7 @@
 package com.altatix.process
 
 /**
- * One command to run: [removeEnv] and [removeEnvPrefixes] name variables kept from it, and
+ * One command to run: [removeEnv] and [removeEnvPrefixes] name variables left out of its environment, and
  * [merge] sends its stderr into its output.
  */
 data class ProcessSpec(
