@@ -35,7 +35,7 @@ abstract class AcpAgentProvider(
     override val kind: String get() = spec.signInCommand
 
     override val resumeArgs: String get() = spec.resumeArgs
-    override val defaultModel: String get() = spec.resumeCommand
+    override val resumeCommand: String get() = spec.resumeCommand
     override val installHint: String get() = "$id-cli"
 
     protected open val defaultModeId: String get() =

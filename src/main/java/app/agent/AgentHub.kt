@@ -22,6 +22,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.time.TimeSource
 
 /**
  * A hub over every provider the Agent tab can drive.
@@ -209,7 +211,7 @@ class AgentHub(
         // resume command is used when it has one.
         val modelOnResume =
             if (customCommand != null) command
-            else provider.defaultModel ?: command
+            else provider.resumeCommand ?: command
         // Only null falls back to the default, so an empty saved value means no resume arguments.
         val resume = saved.resumeArgs ?: provider.resumeArgs
 
@@ -264,6 +266,7 @@ class AgentHub(
 
     private suspend fun checkProvider(provider: AgentProvider, timeoutMillis: Int): AgentHealthResponse =
         coroutineScope {
+            val started = TimeSource.Monotonic.markNow()
             // Reading settings and searching for the executable may block, so both run on the IO
             // dispatcher and can be cancelled.
             val launch = runInterruptible(Dispatchers.IO) { resolveLaunch(provider) }
@@ -274,7 +277,7 @@ class AgentHub(
                 problems = listOf(
                     AgentProblem("Its command cannot be read: ${launch.problem}"),
                 ),
-                latencyMillis = timeoutMillis,
+                latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
             )
 
             val name = words.first()
@@ -291,13 +294,14 @@ class AgentHub(
                     label = launch.label,
                     status = "not-installed",
                     problems = listOf(problem),
-                    latencyMillis = timeoutMillis,
+                    latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
                 )
             }
 
-            // Both answers come by running the tool, so they are fetched together.
-            val version = async { versionOf(executable) }
-            val signIn = async { provider.signIn(executable, processRunner) }
+            // Both answers come by running the tool, so they are fetched together, each within the
+            // timeout; a sign-in probe that runs out of time leaves the sign-in state unknown.
+            val version = async { withTimeoutOrNull(timeoutMillis.toLong()) { versionOf(executable) } }
+            val signIn = async { withTimeoutOrNull(timeoutMillis.toLong()) { provider.signIn(executable, processRunner) } ?: SignIn.UNKNOWN }
 
             // The version probe keeps running while sign-in is awaited, and its result is also
             // reported for every status.
@@ -326,7 +330,7 @@ class AgentHub(
                 version = version.await(),
                 status = status,
                 problems = problems,
-                latencyMillis = timeoutMillis,
+                latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
             )
         }
 

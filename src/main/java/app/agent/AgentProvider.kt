@@ -40,6 +40,10 @@ interface AgentProvider {
         // Callers get null when the provider sets no default model.
         get() = null
 
+    /** the program that resumes a conversation; `null` resumes with [command]. */
+    val resumeCommand: String?
+        get() = null
+
     /** how to install and sign in to this provider. */
     val installHint: String
 

@@ -122,7 +122,7 @@ class HelpersTest {
         assertTrue(TrustedCommand.isTrusted("ls -la 'my dir'", allowed))
         assertTrue(TrustedCommand.isTrusted("cat <<'EOF'\nhi\nEOF\n", allowed))
         for (command in listOf("lsblk", "ls; rm x", "ls \"\$HOME\"", "ls 'open", "ls | sh", "rm x",
-            "cat <<'EOF'\nEOF\nrm x\nEOF", "cat <<EOF\nhi\nEOF", "ls\nrm x", "")) {
+            "cat <<'EOF'\nEOF\nrm x\nEOF", "cat <<'EOF'|sh\nhi\nEOF", "cat <<EOF\nhi\nEOF", "ls\nrm x", "")) {
             assertFalse(TrustedCommand.isTrusted(ShellCommands.unwrapShellCommand(command), allowed), command)
         }
     }

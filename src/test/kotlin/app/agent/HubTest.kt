@@ -1,5 +1,6 @@
 package app.agent
 
+import com.altatix.agent.AgentLaunch
 import com.altatix.client.request.AgentLaunchRequest
 import java.nio.file.Files
 import java.nio.file.Path
@@ -8,7 +9,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -97,6 +101,15 @@ class HubTest {
             hub.saveLaunch(AgentLaunchRequest("cursor", "cursor-agent", "--resume", "Cursor"))
             assertEquals("{ }", Files.readString(store))
         }
+        // Updates of different keys at once all land.
+        val shared = AgentCommandStore(home.resolve("race.json"))
+        (1..20).map { async { shared.updateLaunch("p$it", AgentLaunch("L$it")) } }.awaitAll()
+        assertEquals(20, AgentCommandStore(home.resolve("race.json")).getLaunches().size)
+        // A provider's default model is not its resume command.
+        val claude = ProviderLocator.resolveProviders(stubEnv(home), home).first()
+        AgentHub(stubEnv(home), home, providers = listOf(object : AgentProvider by claude { override val defaultModel = "sonnet" })).use { hub ->
+            assertEquals("claude --resume", hub.listProviders(home, false).single().resumeCommand)
+        }
         stubHub(home, null).use { hub ->
             assertEquals("AGENT_NO_SETTINGS", assertFailsWith<AgentException> {
                 hub.saveLaunch(AgentLaunchRequest("codex", "codex --x"))
@@ -119,6 +132,9 @@ class HubTest {
             assertEquals("bad-command", health.getValue("opencode").status)
             assertEquals("not-installed", health.getValue("no-modes-agent-a").status)
             assertTrue(health.getValue("no-modes-agent-a").problems.single().message.contains("missing-tool"))
+            assertTrue(health.values.all { it.latencyMillis < 10_000 })
+            // The timeout bounds the probes: a tool that cannot answer in 1 ms reports no version.
+            assertNull(hub.checkHealth { 1 }.first().version)
             Files.writeString(home.resolve(".codex/auth.json").also { Files.createDirectories(it.parent) }, "{}")
             assertEquals("ready", hub.checkHealth { 10_000 }.first { it.provider == "codex" }.status)
         }

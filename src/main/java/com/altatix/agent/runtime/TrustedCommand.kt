@@ -98,8 +98,8 @@ object TrustedCommand {
             return false
         }
         val firstNewline = command.indexOf('\n', startIndex = tagEnd + 1)
-        // A newline must follow the tag, with no space or tab between them.
-        if (firstNewline < 0 || (tagEnd + 1 until firstNewline).any { command[it] == ' ' || command[it] == '\t' }) {
+        // A newline must follow the tag directly, so nothing after the tag goes unscanned.
+        if (firstNewline != tagEnd + 1) {
             return false
         }
         // The tag must close the body on its last line and nowhere before it.
