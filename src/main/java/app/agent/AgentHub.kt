@@ -267,6 +267,7 @@ class AgentHub(
     private suspend fun checkProvider(provider: AgentProvider, timeoutMillis: Int): AgentHealthResponse =
         coroutineScope {
             val started = TimeSource.Monotonic.markNow()
+            fun elapsed() = started.elapsedNow().inWholeMilliseconds.toInt()
             // Reading settings and searching for the executable may block, so both run on the IO
             // dispatcher and can be cancelled.
             val launch = runInterruptible(Dispatchers.IO) { resolveLaunch(provider) }
@@ -277,7 +278,7 @@ class AgentHub(
                 problems = listOf(
                     AgentProblem("Its command cannot be read: ${launch.problem}"),
                 ),
-                latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
+                latencyMillis = elapsed(),
             )
 
             val name = words.first()
@@ -294,7 +295,7 @@ class AgentHub(
                     label = launch.label,
                     status = "not-installed",
                     problems = listOf(problem),
-                    latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
+                    latencyMillis = elapsed(),
                 )
             }
 
@@ -330,7 +331,7 @@ class AgentHub(
                 version = version.await(),
                 status = status,
                 problems = problems,
-                latencyMillis = started.elapsedNow().inWholeMilliseconds.toInt(),
+                latencyMillis = elapsed(),
             )
         }
 
