@@ -90,7 +90,7 @@ private fun run(hub: AgentHub, args: List<String>): Int {
 /** Prints each callback, and asks on stdin for each approval. */
 private class PrintingListener(private val feed: LimitsListener) : AgentEventListener {
     override fun onSessionInfo(sessionId: String, info: String?) = println("session: $sessionId ($info)")
-    override fun onToolCall(tool: String, label: String, detail: String) = println("\ntool call: $tool $label [$detail]")
+    override fun onToolCall(toolCallId: String, title: String, kind: String) = println("\ntool call: $toolCallId $title [$kind]")
     override fun onItem(item: AgentItemResponse) = println("item: $item")
     override fun onMessage(text: String) = println("message: $text")
     override fun onText(text: String) = print(text).also { System.out.flush() }

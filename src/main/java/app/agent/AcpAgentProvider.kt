@@ -50,18 +50,18 @@ abstract class AcpAgentProvider(
         get() = catalog?.options?.modes?.takeIf { it.isNotEmpty() } ?: modes.ifEmpty { listOf(defaultModeOption()) }
 
     /** Initial mode: the catalog's "Ask before edits" mode, else its current mode, else its first. */
-    override val versionArgs: String get() =
+    override val defaultMode: String get() =
         catalog?.options?.modes?.takeIf { it.isNotEmpty() }?.let { it.firstOrNull { mode -> mode.label == "Ask before edits" }?.id
             ?: catalog?.options?.currentMode ?: it.first().id }
             ?: defaultModeId
 
-    override fun buildLaunch(about: LaunchCommand, cwd: Path, cache: RefreshingCache): AgentSession =
+    override fun buildLaunch(command: LaunchCommand, cwd: Path, cache: RefreshingCache): AgentSession =
         AcpSession(
             provider = this,
-            tool = about.path,
+            tool = command.path,
             cwd = cwd,
-            adapter = about.args,
-            resume = about.resume,
+            adapter = command.args,
+            resume = command.resume,
             env = env,
             onConnected = { if (rememberCatalog(cwd, it)) cache.bump() },
         )
@@ -132,7 +132,7 @@ abstract class AcpAgentProvider(
             efforts = options?.efforts?.takeIf { it.isNotEmpty() } ?: fallbackEfforts,
             modes = availableModes,
             defaultModel = "default",
-            defaultMode = versionArgs,
+            defaultMode = defaultMode,
             commands = catalogsByPath[cwd.toString()]?.commands.orEmpty(),
             singleSession = false,
             backend = "acp",
@@ -142,7 +142,7 @@ abstract class AcpAgentProvider(
     /**
      * Sign-in state is never checked here and is always reported as unknown.
      */
-    override suspend fun signIn(installedAs: String, runner: HealthProbe) = SignIn.UNKNOWN
+    override suspend fun signIn(executable: String, probe: HealthProbe) = SignIn.UNKNOWN
 
     private fun defaultModeOption() =
         AgentModeOption("default", "As configured", "Asks as $label's own settings say.")

@@ -9,7 +9,7 @@ import com.altatix.client.response.AgentUsageResponse
 interface AgentEventListener {
     fun onSessionInfo(sessionId: String, info: String?)
     fun onEvent(event: PendingApproval)
-    fun onToolCall(tool: String, label: String, detail: String)
+    fun onToolCall(toolCallId: String, title: String, kind: String)
     fun onItem(item: AgentItemResponse)
     /**
      * onMessage and onLimits default to doing nothing, so implementations may skip them; every

@@ -36,7 +36,7 @@ class AgentHub(
     },
     enabled: Boolean = true,
     private val settings: AgentCommandStore? = null,
-    private val processRunner: HealthProbe = ProcessHealthProbe(),
+    private val healthProbe: HealthProbe = ProcessHealthProbe(),
     userHome: Path = Path.of(environment["HOME"]?.ifBlank { null } ?: System.getProperty("user.home")),
     val providers: List<AgentProvider> = ProviderLocator.resolveProviders(environment, userHome),
 ) : AutoCloseable {
@@ -209,7 +209,7 @@ class AgentHub(
 
         // A custom command also resumes with itself; otherwise the provider's own
         // resume command is used when it has one.
-        val modelOnResume =
+        val resumeCommand =
             if (customCommand != null) command
             else provider.resumeCommand ?: command
         // Only null falls back to the default, so an empty saved value means no resume arguments.
@@ -225,10 +225,10 @@ class AgentHub(
         return ResolvedLaunch(
             label = label,
             command = command,
-            resumeCommand = modelOnResume,
+            resumeCommand = resumeCommand,
             resumeArgs = resume,
             words = if (problem == null) CommandWords.split(command) else null,
-            resume = if (problem == null) CommandWords.split(modelOnResume) + CommandWords.split(resume) else emptyList(),
+            resume = if (problem == null) CommandWords.split(resumeCommand) + CommandWords.split(resume) else emptyList(),
             problem = problem,
         )
     }
@@ -236,7 +236,7 @@ class AgentHub(
     /** Provide the defaulted fields of a session definition in one call. */
     fun providerDefaults(providerId: String): Triple<String, String?, String> {
         val provider = findProvider(providerId)
-        return Triple("default", null, provider.versionArgs)
+        return Triple("default", null, provider.defaultMode)
     }
 
     /** List the modes a provider offers. */
@@ -245,16 +245,16 @@ class AgentHub(
     /**
      * Assemble the live picture of every provider, in provider order. The
      * working directory defaults to [home], which is created when missing.
-     * [includeModes] is passed on to each provider.
+     * [refresh] is passed on to each provider.
      */
-    fun listProviders(workingDirectory: Path?, includeModes: Boolean): List<AgentProviderResponse> {
+    fun listProviders(workingDirectory: Path?, refresh: Boolean): List<AgentProviderResponse> {
         // The home directory is created only when no working directory is given.
         val directory = workingDirectory ?: home.also { Files.createDirectories(it) }
         return providers.map { provider ->
-            val extra = resolveLaunch(provider)
-            provider.buildResponse(resolveExecutable(provider.id), directory, sessions, includeModes).copy(
-                label = extra.label,
-                resumeCommand = "${extra.resumeCommand} ${extra.resumeArgs}".trim(),
+            val launch = resolveLaunch(provider)
+            provider.buildResponse(resolveExecutable(provider.id), directory, sessions, refresh).copy(
+                label = launch.label,
+                resumeCommand = "${launch.resumeCommand} ${launch.resumeArgs}".trim(),
             )
         }
     }
@@ -302,7 +302,7 @@ class AgentHub(
             // Both answers come by running the tool, so they are fetched together, each within the
             // timeout; a sign-in probe that runs out of time leaves the sign-in state unknown.
             val version = async { withTimeoutOrNull(timeoutMillis.toLong()) { versionOf(executable) } }
-            val signIn = async { withTimeoutOrNull(timeoutMillis.toLong()) { provider.signIn(executable, processRunner) } ?: SignIn.UNKNOWN }
+            val signIn = async { withTimeoutOrNull(timeoutMillis.toLong()) { provider.signIn(executable, healthProbe) } ?: SignIn.UNKNOWN }
 
             // The version probe keeps running while sign-in is awaited, and its result is also
             // reported for every status.
@@ -336,7 +336,7 @@ class AgentHub(
         }
 
     private suspend fun versionOf(executable: String): String? {
-        val answer = processRunner.probe(listOf(executable, "--version"))
+        val answer = healthProbe.probe(listOf(executable, "--version"))
         // A missing answer or a nonzero exit code gives no version.
         return answer?.takeIf { it.exitCode == 0 }?.let { VersionExtractor.findVersion(it.output) }
     }

@@ -50,8 +50,8 @@ interface AgentProvider {
     /** the engine's modes. */
     val availableModes: List<AgentModeOption>
 
-    /** the version-probe arguments. */
-    val versionArgs: String
+    /** the id of the mode a new session starts in. */
+    val defaultMode: String
 
     /** lister for the MCP servers this provider has configured. */
     val mcpServerLister: McpServerLister
@@ -62,13 +62,13 @@ interface AgentProvider {
     fun buildLaunch(command: LaunchCommand, workingDirectory: Path, cache: RefreshingCache): AgentSession
 
     /**
-     * Describes this provider for the providers list. The caller supplies the default provider id,
-     * the working directory, the readiness cache and the refresh flag.
+     * Describes this provider for the providers list. The caller supplies the executable's path
+     * (null when it is not installed), the working directory, the cache and the refresh flag.
      */
     fun buildResponse(
-        defaultProviderId: String?,
-        defaultCwd: Path,
-        readinessRefreshCache: RefreshingCache,
+        executable: String?,
+        cwd: Path,
+        cache: RefreshingCache,
         refresh: Boolean,
     ): AgentProviderResponse
 

@@ -25,7 +25,7 @@ interface AgentSession : AutoCloseable {
     val launchIdentity: LaunchIdentity get() = LaunchIdentity.NONE
 
     // Does nothing by default.
-    fun attachHook(hook: LimitsListener) {}
+    fun attachHook(limitsListener: LimitsListener) {}
 
     fun resolveSessionId(settings: AgentSettings, cwd: String): String
     /**

@@ -28,7 +28,7 @@ class ClaudeAgent(
     override val kind = "claude"
     override val resumeArgs = "--resume"
     override val installHint = "claude-code"
-    override val versionArgs = "default"
+    override val defaultMode = "default"
     override val availableModes = listOf(
         AgentModeOption("plan", "Plan", "Reads and plans; changes nothing."),
         AgentModeOption("default", "Ask before edits", "Asks before edits and before commands it does not trust."),
@@ -47,24 +47,24 @@ class ClaudeAgent(
         }
 
     override fun buildResponse(
-        defaultProviderId: String?,
-        defaultCwd: Path,
-        readinessRefreshCache: RefreshingCache,
+        executable: String?,
+        cwd: Path,
+        cache: RefreshingCache,
         refresh: Boolean,
     ): AgentProviderResponse {
-        val reported = catalogs[defaultCwd.toString()] ?: catalog
+        val reported = catalogs[cwd.toString()] ?: catalog
         val live = reported?.models?.filter { it.id != "default" }?.takeIf { it.isNotEmpty() }
         return AgentProviderResponse(
             id = id,
             label = label,
-            installed = defaultProviderId != null,
-            executable = defaultProviderId ?: "Install Claude Code (claude.com/claude-code), then run `claude` once to sign in.",
+            installed = executable != null,
+            executable = executable ?: "Install Claude Code (claude.com/claude-code), then run `claude` once to sign in.",
             models = listOf(AgentModelOption("default", "As Claude is configured", "The model in Claude's own settings")) + live.orEmpty(),
             modelSource = if (live != null) "live" else "curated",
             efforts = emptyList(),
             modes = availableModes,
             defaultModel = "default",
-            defaultMode = versionArgs,
+            defaultMode = defaultMode,
             commands = reported?.commands.orEmpty(),
             backend = "claude",
         )

@@ -24,7 +24,7 @@ class CodexProvider(
     override val kind = "codex login"
     override val resumeArgs = "resume"
     override val installHint = "codex-cli"
-    override val versionArgs = "auto"
+    override val defaultMode = "auto"
     override val availableModes = MODE_OPTIONS
     override val mcpServerLister = CodexServerSource(codexHome)
 
@@ -84,7 +84,7 @@ class CodexProvider(
             efforts = efforts,
             modes = availableModes,
             defaultModel = "default",
-            defaultMode = versionArgs,
+            defaultMode = defaultMode,
             commands = CodexSession.builtinSkills() + (cached?.skills ?: emptyList()),
             backend = "codex",
         )

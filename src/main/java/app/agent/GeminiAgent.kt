@@ -45,8 +45,8 @@ class GeminiAgent(
         )
 
     // Catalog models for the parsed ids; a model without a label shows its id.
-    override fun parseModels(raw: String): List<AgentModelOption> =
-        ModelCatalog.lookup(ModelIdParser.parse(raw))
+    override fun parseModels(output: String): List<AgentModelOption> =
+        ModelCatalog.lookup(ModelIdParser.parse(output))
             .map { AgentModelOption(it.id, it.label ?: it.id) }
 
     override suspend fun signIn(executable: String, probe: HealthProbe): SignIn {

@@ -26,7 +26,7 @@ internal object SilentAgentListener : AgentEventListener {
 
   override fun onText(text: String) = Unit
 
-  override fun onSessionInfo(sessionId: String, title: String?) = Unit
+  override fun onSessionInfo(sessionId: String, info: String?) = Unit
 
-  override fun onKeptChange(path: String, change: KeptChange) = Unit
+  override fun onKeptChange(tool: String, change: KeptChange) = Unit
 }

@@ -17,7 +17,7 @@ fun stubEnv(home: Path): Map<String, String> = mapOf(
 )
 
 fun stubHub(home: Path, store: AgentCommandStore? = AgentCommandStore(home.resolve("commands.json"))) =
-    stubEnv(home).let { env -> AgentHub(env, home, settings = store, processRunner = ProcessHealthProbe(DefaultRunner(env)), userHome = home) }
+    stubEnv(home).let { env -> AgentHub(env, home, settings = store, healthProbe = ProcessHealthProbe(DefaultRunner(env)), userHome = home) }
 
 fun settings(mode: String, trusted: List<String> = emptyList()) = AgentSettings(null, null, mode, trusted = trusted)
 
@@ -36,7 +36,7 @@ class Recorder(private val answer: (PendingApproval) -> Decision? = { Decision(D
         approvals.add(event)
         answer(event)?.let(event.callback)
     }
-    override fun onToolCall(tool: String, label: String, detail: String) {}
+    override fun onToolCall(toolCallId: String, title: String, kind: String) {}
     override fun onItem(item: AgentItemResponse) { items.add(item) }
     override fun onText(text: String) { this.text.append(text) }
     override fun onUsage(usage: AgentUsageResponse) { this.usage.add(usage) }
