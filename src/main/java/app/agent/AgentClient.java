@@ -68,31 +68,31 @@ public interface AgentClient extends AutoCloseable {
     Object send(AgentSendRequest req, List<? extends Path> attachmentPaths, List<String> pendingAttachmentIds, String clientPromptId, Continuation<? super Pair<String, String>> $completion);
 
     /**
-     * Calls send with defaults for each argument whose bit is set in i: 2 for attachment paths, 4
-     * for pending attachment ids, 8 for the client prompt id. For example, i = 12 keeps the given
-     * paths, sends no pending ids and sends a null prompt id. The request and continuation are
-     * never defaulted.
+     * Calls send with defaults for each argument whose bit is set in mask: 2 for attachment paths,
+     * 4 for pending attachment ids, 8 for the client prompt id. For example, mask = 12 keeps the
+     * given paths, sends no pending ids and sends a null prompt id. The request and continuation
+     * are never defaulted.
      */
-    static Object send$default(AgentClient commonAgentClient, AgentSendRequest agentSendRequest, List list, List list2, String str, Continuation continuation, int i, Object obj) {
-        // Any non-null obj is rejected, so this helper cannot stand in for a call through a
+    static Object send$default(AgentClient client, AgentSendRequest req, List attachmentPaths, List pendingAttachmentIds, String clientPromptId, Continuation continuation, int mask, Object superCall) {
+        // Any non-null superCall is rejected, so this helper cannot stand in for a call through a
         // supertype.
-        if (obj != null) {
+        if (superCall != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: send");
         }
         // Bit 2 sends no attachment paths. The list is empty, not null.
-        if ((i & 2) != 0) {
-            list = CollectionsKt.emptyList();
+        if ((mask & 2) != 0) {
+            attachmentPaths = CollectionsKt.emptyList();
         }
         // Bit 4 sends no pending attachment ids. The list is empty, not null.
-        if ((i & 4) != 0) {
-            list2 = CollectionsKt.emptyList();
+        if ((mask & 4) != 0) {
+            pendingAttachmentIds = CollectionsKt.emptyList();
         }
         // Bit 8 sends the prompt without a client prompt id.
-        if ((i & 8) != 0) {
-            str = null;
+        if ((mask & 8) != 0) {
+            clientPromptId = null;
         }
         // Arguments whose bit is clear pass through as given, including null.
-        return commonAgentClient.send(agentSendRequest, list, list2, str, continuation);
+        return client.send(req, attachmentPaths, pendingAttachmentIds, clientPromptId, continuation);
     }
 
     /** live AgentEvent stream for a session, starting after the given event id */
