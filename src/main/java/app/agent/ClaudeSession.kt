@@ -211,7 +211,7 @@ internal class ClaudeSession(
             output = truncate(result),
             changes = if (changed) listOf(DiffHelper.diffToChange(relative!!, tool.before, after, false, true)) else emptyList(),
         ))
-        if (changed) turn.listener.onKeptChange(tool.name, KeptChange(tool.file!!, tool.before, after))
+        if (changed) turn.listener.onKeptChange(tool.name, KeptChange(tool.file, tool.before, after))
     }
 
     private fun onControl(line: JsonNode) {

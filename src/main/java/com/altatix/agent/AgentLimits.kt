@@ -35,7 +35,7 @@ class AgentLimits {
                 current?.identity == identity.identity -> {
                     // The same identity at a new generation keeps cached limits and leaves
                     // revision unchanged.
-                    if (identity.generation == current?.generation) null
+                    if (identity.generation == current.generation) null
                     else copy(identities = identities + (key to identity))
                 }
                 // A different identity for this provider drops its cached limits.
