@@ -26,7 +26,7 @@ class ScreenshotStore(
     private val cacheDir: Path,
     private val scope: CoroutineScope,
     private val capture: suspend () -> ByteArray?,
-    private val retryDelay: Duration = 150.milliseconds,
+    private val captureDelay: Duration = 150.milliseconds,
     private val dispatcher: CoroutineContext = Dispatchers.IO,
 ) {
     companion object {
@@ -42,7 +42,7 @@ class ScreenshotStore(
         scope.launch {
             // The name is returned before the picture exists, so readPicture returns null until
             // this delay, the capture and the move finish.
-            delay(retryDelay)
+            delay(captureDelay)
             val shot = try {
                 capture()
             } catch (e: CancellationException) {
