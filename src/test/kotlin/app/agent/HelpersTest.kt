@@ -22,7 +22,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 9 to 12: limits, file changes, the browser tool and the helpers callers use directly. */
+/** Limits, file changes, the browser tool and the helpers callers use directly. */
 class HelpersTest {
     @TempDir lateinit var dir: Path
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 1 to 4: providers, launch settings, health and MCP servers, through AgentHub. */
+/** Providers, launch settings, health and MCP servers, through AgentHub. */
 class HubTest {
     @TempDir lateinit var home: Path
 

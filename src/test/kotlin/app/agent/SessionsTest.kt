@@ -11,7 +11,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 5 to 8: a turn with each protocol's session, as AgentHub launches it, with its approvals. */
+/** A turn with each protocol's session, as AgentHub launches it, with its approvals. */
 class SessionsTest {
     @TempDir lateinit var home: Path
 
