@@ -31,7 +31,7 @@ abstract class AcpAgentProvider(
     override val options: List<String> get() = spec.acpArgs
 
     override val executable: String get() = spec.install
-    override val description: String get() = spec.installCommand
+    override val installCommand: String get() = spec.installCommand
     override val kind: String get() = spec.signInCommand
 
     override val resumeArgs: String get() = spec.resumeArgs

@@ -286,7 +286,7 @@ class AgentHub(
             if (executable == null) {
                 // The recommended command and one the person set get different advice.
                 val problem = if (name == provider.command) {
-                    AgentProblem("${launch.label} is not installed on this machine.", provider.description)
+                    AgentProblem("${launch.label} is not installed on this machine.", provider.installCommand)
                 } else {
                     AgentProblem("`$name` was not found on this machine. Check the command below.")
                 }

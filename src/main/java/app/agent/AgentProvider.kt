@@ -23,13 +23,13 @@ interface AgentProvider {
     /** the engine command. */
     val command: String
 
-    /** the executable name. */
+    /** shown in place of the executable's path when it is missing: how to install it and sign in. */
     val executable: String
 
-    /** short description. */
-    val description: String
+    /** the command that installs this provider. */
+    val installCommand: String
 
-    /** provider kind. */
+    /** the command that signs in to this provider. */
     val kind: String
 
     /** args that resume an existing engine conversation. */

@@ -24,7 +24,7 @@ class ClaudeAgent(
 
     override val command = "claude"
     override val executable = "Install Claude Code and run `claude` once to sign in."
-    override val description = "npm install -g @anthropic-ai/claude-code"
+    override val installCommand = "npm install -g @anthropic-ai/claude-code"
     override val kind = "claude"
     override val resumeArgs = "--resume"
     override val installHint = "claude-code"

@@ -20,7 +20,7 @@ class CodexProvider(
 
     override val command = "codex"
     override val executable = "Install the Codex CLI and run `codex login` once."
-    override val description = "npm install -g @openai/codex"
+    override val installCommand = "npm install -g @openai/codex"
     override val kind = "codex login"
     override val resumeArgs = "resume"
     override val installHint = "codex-cli"
