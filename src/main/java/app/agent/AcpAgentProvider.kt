@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
 abstract class AcpAgentProvider(
     private val spec: AcpAgentSpec,
     private val env: Map<String, String>,
-    private val runner: HealthProbe = ProcessHealthProbe(timeout = 20.seconds),
+    private val probe: HealthProbe = ProcessHealthProbe(timeout = 20.seconds),
 ) : PromptChoices, AgentProvider {
     override val id: String get() = spec.id
     override val label: String get() = spec.label
@@ -94,7 +94,7 @@ abstract class AcpAgentProvider(
 
     private fun probeModels(tool: String, args: List<String>): List<AgentModelOption>? =
         runBlocking {
-            val r = runner.probe(listOf(tool) + args) ?: return@runBlocking null
+            val r = probe.probe(listOf(tool) + args) ?: return@runBlocking null
             // A failed or timed-out probe, or a non-zero exit, yields null. An empty parse also
             // yields null, so callers fall back instead of showing no models.
             if (r.exitCode != 0) return@runBlocking null

@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
 /** Normalizes the agent backend limits response into the app's shared backend-neutral shape. */
 object AgentLimitsParser {
 
-    fun parseLimits(defaultBackend: String, limits: JsonNode): AgentLimitsResponse? {
+    fun parseLimits(providerId: String, limits: JsonNode): AgentLimitsResponse? {
         val rateLimits = limits.path("rateLimits")
         // Only "primary" and "secondary" are read, in that order. A missing or non-object entry is
         // skipped.
@@ -23,7 +23,7 @@ object AgentLimitsParser {
         // When neither window is present, no limits are reported.
         if (windows.isEmpty()) return null
         return AgentLimitsResponse(
-            provider = defaultBackend,
+            provider = providerId,
             bucket = rateLimits.path("limitId").asString(null),
             windows = windows,
         )
